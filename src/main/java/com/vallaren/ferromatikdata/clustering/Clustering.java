@@ -1,0 +1,7 @@
+package com.vallaren.ferromatikdata.clustering;
+
+public interface Clustering {
+
+    ClusterizationModel compute() throws Exception;
+
+}
