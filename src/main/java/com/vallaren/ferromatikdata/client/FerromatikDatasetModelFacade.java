@@ -32,7 +32,7 @@ public class FerromatikDatasetModelFacade {
 
     public static void main(String... args) throws Exception {
         int nrClusters = 10;
-        String modelFilePath = MODEL_FILE_PATH_PREFIX;
+        String modelFilePath = "src/main/resources" + MODEL_FILE_PATH_PREFIX;
         new FerromatikDatasetModelFacade(nrClusters, modelFilePath).run();
     }
 

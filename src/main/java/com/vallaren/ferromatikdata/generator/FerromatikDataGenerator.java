@@ -251,7 +251,9 @@ public class FerromatikDataGenerator {
     public void awaitTermination() {
         try {
             System.out.println("DataGenerator: Finishing executor service...");
-            startExecutionBarrier.await();
+            if (dataPointsTotal >= 0) {
+                startExecutionBarrier.await();
+            }
             scheduledExecutorService.shutdown();
             while (!scheduledExecutorService.isTerminated()) {
                 scheduledExecutorService.awaitTermination(TERMINATION_TIMEOUT_MILLIS, TimeUnit.MILLISECONDS);
@@ -293,7 +295,7 @@ public class FerromatikDataGenerator {
 
         while (true) {
             MachineGenerators gen = generators.get(nextMachineGenerator);
-            if (gen.getDataPointsCountdown() > 0) {
+            if (gen.getDataPointsCountdown() != 0) {
                 nextMachineGenerator = decideNext();
                 return gen;
             }
@@ -312,7 +314,7 @@ public class FerromatikDataGenerator {
     }
 
     private boolean allDone() {
-        return !generators.stream().anyMatch(mg -> mg.getDataPointsCountdown() > 0);
+        return !generators.stream().anyMatch(mg -> mg.getDataPointsCountdown() != 0);
     }
 
     private static class LastDataPoint {
