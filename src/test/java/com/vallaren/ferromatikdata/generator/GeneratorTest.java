@@ -25,8 +25,10 @@ import java.time.Duration;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.apache.jena.rdf.model.Model;
 import org.apache.jena.rdf.model.ModelFactory;
@@ -87,7 +89,7 @@ public class GeneratorTest {
     }
 
     @Test(timeout = 30000)
-    public void endlessGenerationGivesFullDataPointsAndStops() {
+    public void endlessGenerationGivesFullDataPointsAndStops() throws Exception {
         FerromatikDataGenerator.Config config = new FerromatikDataGenerator.Config();
         config.startDateTime = START;
         config.gapBetweenMeasurements = Duration.ofSeconds(1);
@@ -95,21 +97,17 @@ public class GeneratorTest {
         FerromatikDataGenerator generator = new FerromatikDataGenerator(config);
         OutputFormatter formatter = new CsvFormatter(StandardCharsets.UTF_8);
         formatter.init();
-        List<String> dataPoints = new ArrayList<>();
+        List<String> dataPoints = Collections.synchronizedList(new ArrayList<>());
+        CountDownLatch twentyDataPoints = new CountDownLatch(20);
 
         generator.generateToListener(source -> {
-            synchronized (dataPoints) {
-                dataPoints.add(source.formatUsing(formatter));
-            }
+            dataPoints.add(source.formatUsing(formatter));
+            twentyDataPoints.countDown();
         }, 0, 1000);
-        while (dataPoints.size() < 20) {
-            Thread.yield();
-        }
+        twentyDataPoints.await();
         generator.awaitTermination();
 
-        synchronized (dataPoints) {
-            dataPoints.forEach(dataPoint -> assertEquals(121, dataPoint.split(",").length));
-        }
+        dataPoints.forEach(dataPoint -> assertEquals(121, dataPoint.split(",").length));
     }
 
     @Test
