@@ -28,7 +28,6 @@ public class AnomalyDetectorFacade {
     private static final Logger logger = LoggerFactory.getLogger(AnomalyDetectorFacade.class);
 
     private static final String NS = RdfFormattingUtils.DEBS_NAMESPACE;
-    private static final Property MACHINE = ResourceFactory.createProperty(NS, "machine");
     private static final Property IN_ABNORMAL_DIMENSION = ResourceFactory.createProperty(NS, "inAbnormalDimension");
     private static final Property HAS_TIMESTAMP = ResourceFactory.createProperty(NS, "hasTimeStamp");
     private static final Property HAS_PROBABILITY = ResourceFactory.createProperty(NS, "hasProbabilityOfObservedAbnormalSequence");
@@ -94,7 +93,7 @@ public class AnomalyDetectorFacade {
 
     private void addAnomaly(WithinMachineAnomaly anomaly) {
         model.createResource(NS + "Anomaly_" + anomaliesCount++)
-                .addProperty(MACHINE, model.createResource(RdfFormattingUtils.toMachineUri(anomaly.getMachineId())))
+                .addProperty(RdfFormattingUtils.MACHINE, model.createResource(RdfFormattingUtils.toMachineUri(anomaly.getMachineId())))
                 .addProperty(IN_ABNORMAL_DIMENSION, model.createResource(
                         RdfFormattingUtils.toObservedPropertyUri(anomaly.getObservedPropertyId(), anomaly.getMachineId())))
                 .addLiteral(HAS_TIMESTAMP, RdfFormattingUtils.toDateTimeLiteral(anomaly.getLocalDateTime()))

@@ -32,7 +32,6 @@ import org.apache.jena.riot.RDFDataMgr;
 public class RdfFormatter implements OutputFormatter {
 
     private static final String NS = RdfFormattingUtils.DEBS_NAMESPACE;
-    private static final Property MACHINE = ResourceFactory.createProperty(NS, "machine");
     private static final Property OBSERVATION_RESULT_TIME = ResourceFactory.createProperty(NS, "observationResultTime");
     private static final Property OBSERVED_CYCLE = ResourceFactory.createProperty(NS, "observedCycle");
     private static final Property CONTAINS = ResourceFactory.createProperty(NS, "contains");
@@ -62,7 +61,7 @@ public class RdfFormatter implements OutputFormatter {
             @Override
             public void visit(AdditionalDimension additionalDimension) {
                 machineId = value;
-                observationGroup.addProperty(MACHINE, model.createResource(RdfFormattingUtils.toMachineUri(value)));
+                observationGroup.addProperty(RdfFormattingUtils.MACHINE, model.createResource(RdfFormattingUtils.toMachineUri(value)));
             }
 
             @Override

@@ -5,6 +5,7 @@ import java.time.format.DateTimeFormatter;
 
 import org.apache.jena.datatypes.xsd.XSDDatatype;
 import org.apache.jena.rdf.model.Literal;
+import org.apache.jena.rdf.model.Property;
 import org.apache.jena.rdf.model.ResourceFactory;
 
 /**
@@ -13,6 +14,7 @@ import org.apache.jena.rdf.model.ResourceFactory;
 public final class RdfFormattingUtils {
 
     public static final String DEBS_NAMESPACE = "http://project-hobbit.eu/resources/debs2017#";
+    public static final Property MACHINE = ResourceFactory.createProperty(DEBS_NAMESPACE, "machine");
 
     private RdfFormattingUtils() {
     }
