@@ -72,6 +72,7 @@ public class OneMachineAnomalyDetector implements AnomalyDetector {
                 }
             } catch (Exception e) {
                 logger.error("Exception", e);
+                firstSlidingWindowItemIndex++;
             }
         }
     }

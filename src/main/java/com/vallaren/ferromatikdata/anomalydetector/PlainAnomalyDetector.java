@@ -98,6 +98,7 @@ public class PlainAnomalyDetector {
             } catch (Exception e) {
                 logger.error("Can't cluster dimension {}", statefulDimension);
                 logger.error("Exception was thrown", e);
+                continue;
             }
 
             // compute markov model based on clusterization

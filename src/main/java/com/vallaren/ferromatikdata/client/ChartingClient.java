@@ -96,9 +96,9 @@ public class ChartingClient {
         }
 
         public Builder mapChartToDimensionIds(int chartId, Integer... dimensionIds) {
-            for (int i = 0; i < allowedDimensionIdsSortedAsc.length; i++) {
-                Integer dimensionId = allowedDimensionIdsSortedAsc[i];
-                Trace2DLtd trace=createTraceFor(dimensionId, i);
+            for (int i = 0; i < dimensionIds.length; i++) {
+                Integer dimensionId = dimensionIds[i];
+                Trace2DLtd trace=createTraceFor(dimensionId, Arrays.binarySearch(allowedDimensionIdsSortedAsc, dimensionId));
                 charts[chartId].addTrace(trace);
                 dimensionIdToTrace.put(dimensionId, trace);
             }
@@ -136,7 +136,7 @@ public class ChartingClient {
         }
 
         public ChartingClient createChartingClient() {
-            return chartingClient;
+            return ChartingClient.this;
         }
     }
 
@@ -241,6 +241,7 @@ public class ChartingClient {
             mainPanel.add(charts[i]);
         }
         frame.invalidate();
+        frame.validate();
     }
 
     private final class VisualizationTask implements Runnable {

@@ -31,6 +31,9 @@ class DataFrameImpl implements DataFrame {
     @Override
     public DataFrame getNonDoubleDataFrame() {
         DataFrame result = new DataFrameImpl(nonDoubleDimensionsAmount, nonDoubleDimensionsAmount);
+        for (int dimensionIndex = 0; dimensionIndex < nonDoubleDimensionsAmount; dimensionIndex++) {
+            result.setIdForDimension(dimensionIndex, nonDoubleDimensionIds[dimensionIndex]);
+        }
         for (int dataPointIndex = 0; dataPointIndex < getSize(); dataPointIndex++) {
             String[] dataPoint = new String[nonDoubleDimensionsAmount];
             for (int i = 0; i < nonDoubleDimensionsAmount; i++) {

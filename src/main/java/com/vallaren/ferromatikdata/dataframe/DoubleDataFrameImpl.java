@@ -158,7 +158,11 @@ class DoubleDataFrameImpl implements DoubleDataFrame {
             }
         }
 
-        return new DoubleDataFrameImpl(getDimensionsAmount(), newDataInstances);
+        DoubleDataFrame result = new DoubleDataFrameImpl(getDimensionsAmount(), newDataInstances);
+        for (int i = 0; i < getDimensionsAmount(); i++) {
+            result.setIdForDimension(i, getIdForDimension(i));
+        }
+        return result;
     }
 
     private List<double[]> copyDataInstances() {

@@ -229,7 +229,7 @@ public class FerromatikDataGenerator {
             }
         };
 
-        generateToListener(listener, initialDelayMillis, generationDelayMillis);
+        generateToListener(listener, initialDelayMillis, TimeUnit.MILLISECONDS.toNanos(generationDelayMillis));
 
         return pipedReader;
     }
@@ -237,7 +237,7 @@ public class FerromatikDataGenerator {
     public void generateToListener(DataGenerator.DataPointsListener dataPointsListener, long initialDelayMillis, long generationDelayNanos) {
         startExecutionBarrier = new CountDownLatch(1);
         scheduledExecutorService.scheduleAtFixedRate(new GenerationTask(dataPointsListener),
-                initialDelayMillis, generationDelayNanos, TimeUnit.NANOSECONDS);
+                TimeUnit.MILLISECONDS.toNanos(initialDelayMillis), generationDelayNanos, TimeUnit.NANOSECONDS);
     }
 
     private int computeAllMachinesDataPointCount() {

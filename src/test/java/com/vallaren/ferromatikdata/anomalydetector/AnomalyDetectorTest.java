@@ -135,18 +135,26 @@ public class AnomalyDetectorTest {
     @Test
     public void lastTransitionsLessProbableThanTheThresholdAreAnAnomaly() throws Exception {
         // transitions from index 1: 2->1 (1), 1->3 (1/3), 3->1 (1), 1->2 (2/3), 2->1 (1)
-        List<PlainAnomaly> anomalies = detectInWindow(0.3);
+        List<PlainAnomaly> anomalies = detectInWindow(metadataOf(0, 0.3));
         assertEquals(1, anomalies.size());
         assertEquals(2.0 / 9, anomalies.get(0).getProbability(), 1e-9);
         assertEquals(1, anomalies.get(0).getDataPointIndex());
-        assertTrue(detectInWindow(0.2).isEmpty());
+        assertTrue(detectInWindow(metadataOf(0, 0.2)).isEmpty());
+
+        // a column with no clusters amount can't be clustered: it is skipped, and reports no anomaly of another's clusters
+        Metadata metadata = metadataOf(0, 0.3);
+        StatefulDimensionMetadata noClustersAmount = new StatefulDimensionMetadata();
+        noClustersAmount.setDimension(new StatefulDimension(0));
+        noClustersAmount.setProbabilityThreshold(0.3);
+        metadata.getMachineMetadatas().iterator().next().addStatefulDimensionMetadata(noClustersAmount);
+        assertEquals(1, detectInWindow(metadata).size());
     }
 
-    private static List<PlainAnomaly> detectInWindow(double probabilityThreshold) throws Exception {
+    private static List<PlainAnomaly> detectInWindow(Metadata metadata) throws Exception {
         List<PlainAnomaly> anomalies = new ArrayList<>();
         PlainAnomalyDetector.detectAnomalies(
                 new DataFrameIterator(DataFrames.loadFromListOfStrings(Arrays.asList(WINDOW_WITH_RARE_TRANSITIONS), Collections.emptySet()), 7),
-                5, metadataOf(0, probabilityThreshold), 50, 0.0001, new DebsClusteringFactory(),
+                5, metadata, 50, 0.0001, new DebsClusteringFactory(),
                 (anomaly, dataFrame) -> anomalies.add(anomaly));
         return anomalies;
     }
@@ -162,8 +170,13 @@ public class AnomalyDetectorTest {
         assertEquals("59", anomalies.get(0).getMachineId());
         assertEquals("3", anomalies.get(0).getObservedPropertyId());
         assertEquals(LocalDateTime.of(2017, 1, 1, 1, 0, 1), anomalies.get(0).getLocalDateTime());
+        assertEquals(1, anomalies.get(0).getTimestampId());
 
-        lines.add(0, "59");
+        // a window that can't be loaded still slides
+        lines.add(0, "59,2016-12-31,23:59:59,x");
+        assertEquals(2, detectOneMachine(lines).get(0).getTimestampId());
+
+        lines.set(0, "59");
         assertTrue(detectOneMachine(lines).isEmpty());
     }
 

@@ -10,13 +10,16 @@ import java.awt.Frame;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import javax.swing.SwingUtilities;
 
@@ -33,9 +36,26 @@ public class ChartingClientDemoTest {
     private static final String TRACES_OK = "three traces move";
 
     public static void main(String[] args) throws Exception {
+        if (args.length > 0) {
+            ChartingClient chartingClient = new ChartingClient().builder()
+                    .setChartsAmountAndDimensionIds(2, 31, 25, 29)
+                    .mapChartToDimensionIds(0, 25)
+                    .mapChartToDimensionIds(1, 29, 31)
+                    .createChartingClient();
+            chartingClient.setWidthHeight(1200, 400);
+            chartingClient.run();
+            List<Chart2D> charts = new ArrayList<>();
+            findCharts(Frame.getFrames()[0], charts);
+            List<Set<String>> chartsTraceNames = new ArrayList<>();
+            charts.forEach(chart -> chartsTraceNames.add(chart.getTraces().stream().map(ITrace2D::getName).collect(Collectors.toCollection(TreeSet::new))));
+            System.out.println(chartsTraceNames);
+            close(Frame.getFrames()[0]);
+        }
         ChartingClientDemo.main(args);
         Frame frame = Frame.getFrames()[0];
-        Chart2D chart = findChart(frame);
+        List<Chart2D> charts = new ArrayList<>();
+        findCharts(frame, charts);
+        Chart2D chart = charts.get(0);
         Thread.sleep(9000);
 
         Map<String, Set<Double>> traceToValues = new HashMap<>();
@@ -47,30 +67,34 @@ public class ChartingClientDemoTest {
             traceToValues.put(trace.getName(), values);
         }
         System.out.println(frame.getTitle() + ": " + traceToValues);
-        if (traceToValues.size() == 3
+        if (chart.getWidth() > 0 && traceToValues.size() == 3
                 && new HashSet<>(Arrays.asList(12.5, 25.0, 37.5)).containsAll(traceToValues.get("Dimension id: 25"))
                 && traceToValues.values().stream().allMatch(values -> values.size() > 1)) {
             System.out.println(TRACES_OK);
         }
+        close(frame);
+    }
+
+    private static void close(Frame frame) throws InterruptedException {
         SwingUtilities.invokeLater(() -> frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING)));
         Thread.sleep(TimeUnit.MINUTES.toMillis(1));
     }
 
-    private static Chart2D findChart(Container container) {
+    private static void findCharts(Container container, List<Chart2D> charts) {
         for (Component component : container.getComponents()) {
-            Chart2D chart = component instanceof Chart2D ? (Chart2D) component
-                    : component instanceof Container ? findChart((Container) component) : null;
-            if (chart != null) {
-                return chart;
+            if (component instanceof Chart2D) {
+                charts.add((Chart2D) component);
+            } else if (component instanceof Container) {
+                findCharts((Container) component, charts);
             }
         }
-        return null;
     }
 
-    @Test
-    public void demoChartsThreeMovingTracesAndEndsWhenClosed() throws Exception {
+    private List<String> runUntilClosed(String... args) throws Exception {
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        Process process = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), getClass().getName())
+        List<String> command = new ArrayList<>(Arrays.asList(java, "-cp", System.getProperty("java.class.path"), getClass().getName()));
+        command.addAll(Arrays.asList(args));
+        Process process = new ProcessBuilder(command)
                 .redirectErrorStream(true)
                 .start();
 
@@ -78,10 +102,22 @@ public class ChartingClientDemoTest {
         if (!ended) {
             process.destroyForcibly();
         }
-        assertTrue("the demo didn't end", ended);
+        assertTrue("the chart didn't end", ended);
         List<String> output = Arrays.asList(new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8).split("\n"));
         assertEquals(String.join("\n", output), 0, process.exitValue());
+        return output;
+    }
+
+    @Test
+    public void demoChartsThreeMovingTracesAndEndsWhenClosed() throws Exception {
+        List<String> output = runUntilClosed();
         assertTrue(String.join("\n", output), output.contains(TRACES_OK));
         assertTrue(output.stream().anyMatch(line -> line.startsWith("WM Visualization: ")));
+    }
+
+    @Test
+    public void builtClientChartsEachChartsOwnDimensions() throws Exception {
+        List<String> output = runUntilClosed("mapped");
+        assertTrue(String.join("\n", output), output.contains("[[Dimension id: 25], [Dimension id: 29, Dimension id: 31]]"));
     }
 }

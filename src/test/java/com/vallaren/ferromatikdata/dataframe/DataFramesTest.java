@@ -26,7 +26,14 @@ public class DataFramesTest {
         DoubleDataFrame column = doubles.subDataFrame(2);
         assertEquals(2, column.getIdForDimension(0));
         assertArrayEquals(new double[]{20}, column.getDataPointAt(1), 0);
-        assertArrayEquals(new double[]{0.5, 1}, doubles.newNormalizedByDimensions().getDataPointAt(2), 0);
+        DoubleDataFrame normalized = doubles.newNormalizedByDimensions();
+        assertArrayEquals(new double[]{0.5, 1}, normalized.getDataPointAt(2), 0);
+        assertArrayEquals(new double[]{0.5}, normalized.subDataFrame(1).getDataPointAt(2), 0);
+
+        DataFrame texts = DataFrames.loadFromListOfStrings(
+                Arrays.asList("a,1,x", "b,3,y"), new HashSet<>(Arrays.asList(0, 2))).getNonDoubleDataFrame();
+        assertEquals("b", texts.getNonDoubleValueBy(1, 0));
+        assertEquals("y", texts.getNonDoubleValueBy(1, 2));
 
         DataFrameIterator windows = new DataFrameIterator(frame, 2);
         DataFrame first = windows.getNextDataFrame();

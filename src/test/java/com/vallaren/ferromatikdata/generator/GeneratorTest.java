@@ -18,6 +18,7 @@ import com.vallaren.ferromatikdata.formatting.Formatters;
 import com.vallaren.ferromatikdata.formatting.OutputFormatter;
 import com.vallaren.ferromatikdata.formatting.RdfFormatter;
 
+import java.io.BufferedReader;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
@@ -29,6 +30,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.jena.rdf.model.Model;
 import org.apache.jena.rdf.model.ModelFactory;
@@ -88,13 +90,30 @@ public class GeneratorTest {
         assertEquals(Arrays.asList("0", "0", "1", "1", "2", "2"), machineIds);
     }
 
-    @Test(timeout = 30000)
-    public void endlessGenerationGivesFullDataPointsAndStops() throws Exception {
+    private static FerromatikDataGenerator newOneMachineGenerator(int dataPointsAmount) throws Exception {
         FerromatikDataGenerator.Config config = new FerromatikDataGenerator.Config();
         config.startDateTime = START;
         config.gapBetweenMeasurements = Duration.ofSeconds(1);
-        config.setGeneratorTask(GeneratorTasks.newOneMachineTask(-1, FerromatikDatasetModelFacade.deserializeDefault()));
-        FerromatikDataGenerator generator = new FerromatikDataGenerator(config);
+        config.setGeneratorTask(GeneratorTasks.newOneMachineTask(dataPointsAmount, FerromatikDatasetModelFacade.deserializeDefault()));
+        return new FerromatikDataGenerator(config);
+    }
+
+    @Test(timeout = 30000)
+    public void streamWaitsItsDelaysInMilliseconds() throws Exception {
+        OutputFormatter formatter = new CsvFormatter(StandardCharsets.UTF_8);
+        formatter.init();
+        FerromatikDataGenerator generator = newOneMachineGenerator(3);
+        long startNanos = System.nanoTime();
+
+        BufferedReader reader = new BufferedReader(generator.generateStream(formatter, 300, 100));
+
+        assertEquals(3, reader.lines().count());
+        assertTrue(System.nanoTime() - startNanos >= TimeUnit.MILLISECONDS.toNanos(500));
+    }
+
+    @Test(timeout = 30000)
+    public void endlessGenerationGivesFullDataPointsAndStops() throws Exception {
+        FerromatikDataGenerator generator = newOneMachineGenerator(-1);
         OutputFormatter formatter = new CsvFormatter(StandardCharsets.UTF_8);
         formatter.init();
         List<String> dataPoints = Collections.synchronizedList(new ArrayList<>());
