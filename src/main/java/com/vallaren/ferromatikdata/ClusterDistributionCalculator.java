@@ -34,7 +34,7 @@ public class ClusterDistributionCalculator {
     // compute cluster data instances mean, taking count the frequencies
     clustersToMeans = computeClustersMeansWithPower(1);
     // compoute cluster dataInstances std.dev, taking count the frequencies
-    clustersToStandardDeviation = computerClustersStandardDeviation();
+    clustersToStandardDeviation = computeClustersStandardDeviation();
     ClusterDistributionModel result = new ClusterDistributionModel(clusterizationModel.getClustersAmount(),
         dataFrame.getDimensionsAmount());
     result.setClustersToStandardDeviation(clustersToStandardDeviation);
@@ -47,7 +47,7 @@ public class ClusterDistributionCalculator {
    * V(x) = E(x^2) - E(x)^2
    * std.dev = sqrt(V(x)), negative variance is treated as 0
    * */
-  private double[][] computerClustersStandardDeviation() {
+  private double[][] computeClustersStandardDeviation() {
     int clustersAmount = clusterizationModel.getClustersAmount();
     int dimensionsAmount = dataFrame.getDimensionsAmount();
     double[][] clustersToStandardDeviation;

@@ -84,12 +84,12 @@ public final class Utils {
         inputNumber++;
         StringBuilder stringBuilder = new StringBuilder();
 
-        int delimoe = inputNumber;
+        int dividend = inputNumber;
         do {
-            int ostatok = (delimoe-1) % EXCEL_RADIX;             // Остаток
-            stringBuilder.insert(0, toChar(ostatok));
-            delimoe = (delimoe - ostatok)/EXCEL_RADIX;           // Делимое
-        } while(delimoe > 0);
+            int remainder = (dividend-1) % EXCEL_RADIX;
+            stringBuilder.insert(0, toChar(remainder));
+            dividend = (dividend - remainder)/EXCEL_RADIX;
+        } while(dividend > 0);
         return stringBuilder.toString();
     }
 

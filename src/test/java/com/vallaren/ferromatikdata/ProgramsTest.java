@@ -44,7 +44,7 @@ public class ProgramsTest {
 
     @Test
     public void modelFacadeWritesTheModelOfTheSourceFile() throws Exception {
-        Path modelPath = Paths.get("src/main/resources" + FerromatikDatasetModelFacade.MODEL_FILE_PATH_PREFIX);
+        Path modelPath = Paths.get("src/main/resources" + FerromatikDatasetModelFacade.MODEL_RESOURCE_PATH);
         byte[] committedModel = Files.readAllBytes(modelPath);
         try {
             Files.delete(modelPath);

@@ -77,7 +77,7 @@ public class AnomaliesChecker {
     }
 
     private Collection<PlainAnomaly> detectAnomaliesInRdfFor(WithinMachineAnomaly foundAnomaly) throws Exception {
-        DataFrame df = exctractDimensionDataFrameFor(foundAnomaly);
+        DataFrame df = extractDimensionDataFrameFor(foundAnomaly);
 
         DataFrameIterator iter = new DataFrameIterator(df, windowSize);
         Collection<PlainAnomaly> result = new ArrayList<>();
@@ -133,7 +133,7 @@ public class AnomaliesChecker {
         return result;
     }
 
-    private DataFrame exctractDimensionDataFrameFor(WithinMachineAnomaly anomaly) throws Exception {
+    private DataFrame extractDimensionDataFrameFor(WithinMachineAnomaly anomaly) throws Exception {
         String object = RdfFormattingUtils.toObservedPropertyUri(anomaly.getObservedPropertyId(), anomaly.getMachineId());
         StmtIterator observations = model.listStatements(null, null, model.getResource(object));
 

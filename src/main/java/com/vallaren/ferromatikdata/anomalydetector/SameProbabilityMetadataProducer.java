@@ -14,8 +14,8 @@ class SameProbabilityMetadataProducer extends AbstractMetadataProducer {
 
     private Metadata metadata;
 
-    SameProbabilityMetadataProducer(DimensionsCollection statefulDimension, double probabilityThreshold, int machineId) {
-        this.statefulDimensions = statefulDimension;
+    SameProbabilityMetadataProducer(DimensionsCollection statefulDimensions, double probabilityThreshold, int machineId) {
+        this.statefulDimensions = statefulDimensions;
         this.probabilityThreshold = probabilityThreshold;
         this.machineId = machineId;
     }

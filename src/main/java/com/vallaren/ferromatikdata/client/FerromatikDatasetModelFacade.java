@@ -21,7 +21,7 @@ public class FerromatikDatasetModelFacade {
 
     private static final Logger logger = LoggerFactory.getLogger(FerromatikDatasetModelFacade.class);
 
-    public static final String MODEL_FILE_PATH_PREFIX = "/serializedmodels/ferromatikDatasetModel10.object";
+    public static final String MODEL_RESOURCE_PATH = "/serializedmodels/ferromatikDatasetModel10.object";
     private final int maxClustersAmount;
     private final String filePath;
 
@@ -32,7 +32,7 @@ public class FerromatikDatasetModelFacade {
 
     public static void main(String... args) throws Exception {
         int nrClusters = 10;
-        String modelFilePath = "src/main/resources" + MODEL_FILE_PATH_PREFIX;
+        String modelFilePath = "src/main/resources" + MODEL_RESOURCE_PATH;
         new FerromatikDatasetModelFacade(nrClusters, modelFilePath).run();
     }
 
@@ -46,7 +46,7 @@ public class FerromatikDatasetModelFacade {
     }
 
     public static FerromatikDataSetModel deserializeDefault() {
-        String modelFilePath = MODEL_FILE_PATH_PREFIX;
+        String modelFilePath = MODEL_RESOURCE_PATH;
         try {
             try (InputStream file = FerromatikDatasetModelFacade.class.getResourceAsStream(modelFilePath)) {
                 try (ObjectInputStream input = new ObjectInputStream(file)) {

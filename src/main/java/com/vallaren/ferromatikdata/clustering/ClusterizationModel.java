@@ -52,13 +52,13 @@ public class ClusterizationModel {
         this.buildTimeInMillis = buildTimeInMillis;
     }
 
-    public int getNearestClusterIndexFor(double value, int dimensionId) {
+    public int getNearestClusterIndexFor(double value, int dimensionIndex) {
         double minDist = Double.MAX_VALUE;
         double meanValue = Double.MAX_VALUE;
         int minClusterIndex = -1;
 
         for (int clusterIdx = 0; clusterIdx < clustersAmount; clusterIdx++) {
-            double clusterMean = centroids[clusterIdx][dimensionId];
+            double clusterMean = centroids[clusterIdx][dimensionIndex];
             double distance = Math.abs(clusterMean - value);
             int comparison = Double.compare(distance, minDist);
             if (comparison < 0) {

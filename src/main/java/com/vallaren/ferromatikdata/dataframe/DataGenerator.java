@@ -18,7 +18,7 @@ public class DataGenerator {
 
     private final DataPointsListener dataPointsListener;
     private final int initialDelayMillis;
-    private final int generationDelayMillis;
+    private final int generationDelayNanos;
     private final GeneratorTask generatorTask;
 
     private DataGenerator(Builder builder) {
@@ -28,14 +28,14 @@ public class DataGenerator {
         this.seed = builder.seed;
         this.dataPointsListener = builder.dataPointsListener;
         this.initialDelayMillis = builder.initialDelayMillis;
-        this.generationDelayMillis = builder.generationDelayNanos;
+        this.generationDelayNanos = builder.generationDelayNanos;
         this.generatorTask = builder.generatorTask;
     }
 
     public void run() throws Exception {
         FerromatikDataGenerator generator = new FerromatikDataGenerator(newConfig());
         generator.generateToListener(
-                dataPointsListener::onNewDataPoint, initialDelayMillis, generationDelayMillis);
+                dataPointsListener::onNewDataPoint, initialDelayMillis, generationDelayNanos);
         generator.awaitTermination();
     }
 

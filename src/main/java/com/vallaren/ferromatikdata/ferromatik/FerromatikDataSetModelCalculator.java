@@ -123,7 +123,7 @@ public class FerromatikDataSetModelCalculator {
     private ClusteredDimensionsModel calcModelFor(
             DoubleDataFrame dataFrame,
             DimensionsCollection dimensionsCollection) throws Exception {
-        computerAndSetClustersAmountTo(dimensionsCollection);
+        computeAndSetClustersAmountTo(dimensionsCollection);
 
         StatefulDimension firstDimension = (StatefulDimension) dimensionsCollection.getDatasetDimensions().get(0);
         int clustersAmount = firstDimension.getClustersAmount();
@@ -141,7 +141,7 @@ public class FerromatikDataSetModelCalculator {
     }
 
 
-    private void computerAndSetClustersAmountTo(DimensionsCollection dimensionsCollection) {
+    private void computeAndSetClustersAmountTo(DimensionsCollection dimensionsCollection) {
         StatefulDimension firstDimension = (StatefulDimension) dimensionsCollection.getDatasetDimensions().get(0);
         int clustersAmount = Math.max((int) ((1 - firstDimension.getFlatness() + 0.05) * 10), 1);
         int distincts = firstDimension.getDisctinctValuesAmount();

@@ -116,9 +116,9 @@ public class FerromatikDataGenerator {
         return g;
     }
 
-    private static void checkIdSortedAsc(TreeMap<Integer, DimensionGenerator> dimensionIdToState) {
+    private static void checkIdSortedAsc(TreeMap<Integer, DimensionGenerator> dimensionIdToGenerator) {
         int index = 0;
-        for (Map.Entry<Integer, DimensionGenerator> entry : dimensionIdToState.entrySet()) {
+        for (Map.Entry<Integer, DimensionGenerator> entry : dimensionIdToGenerator.entrySet()) {
             if (entry.getKey() == MACHINE_ID_DIMENSION) continue;
             if (index != entry.getKey()) throw new IllegalStateException();
             index++;
