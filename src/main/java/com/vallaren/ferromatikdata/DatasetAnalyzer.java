@@ -7,6 +7,7 @@ import com.vallaren.ferromatikdata.dimensions.DatasetDimension;
 import com.vallaren.ferromatikdata.dimensions.DimensionsCollection;
 import com.vallaren.ferromatikdata.dimensions.StatefulDimension;
 import com.vallaren.ferromatikdata.dimensions.TrendingPhaseDimension;
+import com.vallaren.ferromatikdata.ferromatik.FerromatikMetaData;
 
 import java.util.Set;
 
@@ -133,7 +134,7 @@ public class DatasetAnalyzer {
       dimension = new StatefulDimension(dimensionId);
     } else if (state == States.ASC || state == States.ASC_FLAT || state == States.ASC_STOP) {
       //stands for ascending dimension
-      if (dimensionId == 2) {
+      if (dimensionId == FerromatikMetaData.CYCLE_DIMENSION_ID) {
         dimension = new CycleDimension(dimensionId, startValue, firstDropAfter, originalIncrement);
       } else {
         dimension = new TrendingPhaseDimension(dimensionId, startValue, firstDropAfter, originalIncrement);

@@ -166,7 +166,7 @@ public class AnomaliesChecker {
     private List<String> extractValuesFor(Collection<Integer> valueIds){
         List<String> result = new ArrayList<>();
         for(int vid : valueIds){
-            String subjectUri = String.format("http://project-hobbit.eu/resources/debs2017#Value_%d", vid);
+            String subjectUri = RdfFormattingUtils.DEBS_NAMESPACE + "Value_" + vid;
             StmtIterator valueStatements = model.listStatements(model.getResource(subjectUri), null, (RDFNode)null);
             if(valueStatements.hasNext()) {
                 double d = valueStatements.nextStatement().getObject().asLiteral().getDouble();

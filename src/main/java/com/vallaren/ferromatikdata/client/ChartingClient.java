@@ -177,7 +177,7 @@ public class ChartingClient {
         calcConfig.maxClustersAmount = 10;
         calcConfig.clusteringIterationsAmount = 170;
         calcConfig.clusteringPrecision = 0.0001;
-        calcConfig.originalDimensionsAmount = 120;
+        calcConfig.originalDimensionsAmount = FerromatikMetaData.DIMENSIONS_AMOUNT;
         calcConfig.nonDecimalDimensions = FerromatikMetaData.DATE_TIME_TEXT_DIMENSIONS;
         calcConfig.clusteringFactory = new DebsClusteringFactory();
 

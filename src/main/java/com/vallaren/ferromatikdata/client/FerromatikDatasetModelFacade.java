@@ -80,7 +80,7 @@ public class FerromatikDatasetModelFacade {
         config.maxClustersAmount = maxClustersAmount;
         config.clusteringIterationsAmount = 170;
         config.clusteringPrecision = 0.0001;
-        config.originalDimensionsAmount = 120;
+        config.originalDimensionsAmount = FerromatikMetaData.DIMENSIONS_AMOUNT;
         config.nonDecimalDimensions = FerromatikMetaData.DATE_TIME_TEXT_DIMENSIONS;
         config.clusteringFactory = new KMeansClusteringFactory();
         return new FerromatikDataSetModelCalculator(config);

@@ -183,7 +183,7 @@ class DoubleDataFrameImpl implements DoubleDataFrame {
         DoubleDataFrame result = new DoubleDataFrameImpl(1);
         result.setIdForDimension(0, dimensionId);
         int dimensionIndex = findIndexForId(dimensionId);
-        if (dimensionIndex == -1) {
+        if (dimensionIndex == NO_INDEX) {
             throw new IllegalStateException("Can't find index for id="+dimensionId);
         }
         for (int i = 0; i < getSize(); i++) {
