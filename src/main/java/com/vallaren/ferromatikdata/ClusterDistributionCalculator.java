@@ -142,7 +142,7 @@ public class ClusterDistributionCalculator {
     Collection<FrequencyCountTask> result = new ArrayList<>();
     for (int clusterIndex = 0; clusterIndex < clusterizationModel.getClustersAmount(); clusterIndex++) {
       int clusterSize = clustersToInstancesIndexes[clusterIndex].length;
-      int dataInstancesPerThread = (int) ( (double) clusterSize / threadsAmount);
+      int dataInstancesPerThread = clusterSize / threadsAmount;
       for (int i = 0; i < threadsAmount; i++) {
         int startIndex = i * dataInstancesPerThread;
         int endIndex = i == threadsAmount - 1 ? clusterSize - 1 : startIndex + dataInstancesPerThread - 1;

@@ -17,7 +17,7 @@ public class MarkovModel implements Serializable {
     this.verticesAmount = verticesAmount;
     this.graph = new ArrayList<>();
     for (int i = 0; i < verticesAmount; i++) {
-      graph.add(new HashMap(verticesAmount));
+      graph.add(new HashMap<>(verticesAmount));
     }
   }
 

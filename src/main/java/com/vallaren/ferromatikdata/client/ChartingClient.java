@@ -218,8 +218,7 @@ public class ChartingClient {
         frame.setSize(frameDimension);
 
         // Set the framecloseoperation
-        frame.setDefaultCloseOperation(javax.swing.
-                JFrame.EXIT_ON_CLOSE);
+        frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 
         frame.addWindowListener(new WindowAdapter() {
             @Override

@@ -39,19 +39,16 @@ public class FerromatikDatasetModelFacade {
     public static FerromatikDataSetModel deserializeFrom(String filePath) throws IOException, ClassNotFoundException {
         try (InputStream file = Files.newInputStream(Paths.get(filePath))) {
             try (ObjectInputStream input = new ObjectInputStream(file)) {
-                FerromatikDataSetModel ferromatikDataSetModel = (FerromatikDataSetModel) input.readObject();
-                return ferromatikDataSetModel;
+                return (FerromatikDataSetModel) input.readObject();
             }
         }
     }
 
     public static FerromatikDataSetModel deserializeDefault() {
-        String modelFilePath = MODEL_RESOURCE_PATH;
         try {
-            try (InputStream file = FerromatikDatasetModelFacade.class.getResourceAsStream(modelFilePath)) {
+            try (InputStream file = FerromatikDatasetModelFacade.class.getResourceAsStream(MODEL_RESOURCE_PATH)) {
                 try (ObjectInputStream input = new ObjectInputStream(file)) {
-                    FerromatikDataSetModel ferromatikDataSetModel = (FerromatikDataSetModel) input.readObject();
-                    return ferromatikDataSetModel;
+                    return (FerromatikDataSetModel) input.readObject();
                 }
             }
         } catch (Exception e) {

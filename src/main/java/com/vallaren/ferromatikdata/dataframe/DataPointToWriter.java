@@ -5,9 +5,11 @@ import com.vallaren.ferromatikdata.formatting.OutputFormatter;
 import java.io.IOException;
 import java.io.Writer;
 
-import org.apache.jena.rdf.model.impl.RDFDefaultErrorHandler;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class DataPointToWriter implements DataGenerator.DataPointsListener {
+    private static final Logger logger = LoggerFactory.getLogger(DataPointToWriter.class);
 
     private final Writer writer;
     private final OutputFormatter outputFormatter;
@@ -28,7 +30,7 @@ public class DataPointToWriter implements DataGenerator.DataPointsListener {
             String dataPoint = dataPointSource.formatUsing(outputFormatter);
             writer.write(dataPoint);
         } catch (IOException e) {
-            RDFDefaultErrorHandler.logger.error("Exception", e);
+            logger.error("Exception", e);
         }
     }
 

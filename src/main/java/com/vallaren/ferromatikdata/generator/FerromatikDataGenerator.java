@@ -132,7 +132,7 @@ public class FerromatikDataGenerator {
         for (ClusteredDimensionsModel dataModel : dataSetModel.getClusteredDimensionsDataModels()) {
             dataModel.getDimensionsCollection().getDatasetDimensions().forEach(
                     d -> {
-                        DimensionGenerator generator = retVal.put(d.getDimensionId(), createGeneratorFor(d, dataModel, random));
+                        retVal.put(d.getDimensionId(), createGeneratorFor(d, dataModel, random));
                     });
         }
 
