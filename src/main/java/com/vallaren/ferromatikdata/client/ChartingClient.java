@@ -77,13 +77,6 @@ public class ChartingClient {
 
     public class Builder {
 
-
-        private final ChartingClient chartingClient;
-
-        public Builder() {
-            chartingClient = new ChartingClient();
-        }
-
         public Builder setChartsAmountAndDimensionIds(int chartsAmount, Integer... allowedDimensionIds) {
             charts = new Chart2D[chartsAmount];
             for (int i = 0; i < charts.length; i++) {

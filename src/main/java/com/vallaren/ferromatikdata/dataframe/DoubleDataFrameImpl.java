@@ -20,10 +20,10 @@ class DoubleDataFrameImpl implements DoubleDataFrame {
         dimensionIds = new int[dimensionsAmount];
     }
 
-    private DoubleDataFrameImpl(int dimensionsAmount, List<double[]> dataInstances) {
-        this.dimensionsAmount = dimensionsAmount;
+    private DoubleDataFrameImpl(int[] dimensionIds, List<double[]> dataInstances) {
+        this.dimensionsAmount = dimensionIds.length;
         this.dataInstances = dataInstances;
-        dimensionIds = new int[dimensionsAmount];
+        this.dimensionIds = Arrays.copyOf(dimensionIds, dimensionIds.length);
     }
 
     @Override
@@ -158,11 +158,7 @@ class DoubleDataFrameImpl implements DoubleDataFrame {
             }
         }
 
-        DoubleDataFrame result = new DoubleDataFrameImpl(getDimensionsAmount(), newDataInstances);
-        for (int i = 0; i < getDimensionsAmount(); i++) {
-            result.setIdForDimension(i, getIdForDimension(i));
-        }
-        return result;
+        return new DoubleDataFrameImpl(dimensionIds, newDataInstances);
     }
 
     private List<double[]> copyDataInstances() {
@@ -202,11 +198,7 @@ class DoubleDataFrameImpl implements DoubleDataFrame {
             double[] newDataInstance = Arrays.copyOf(originalDataInstance, originalDataInstance.length);
             list.add(newDataInstance);
         }
-        DoubleDataFrame result = new DoubleDataFrameImpl(getDimensionsAmount(), list);
-        for (int i = 0; i < getDimensionsAmount(); i++) {
-            result.setIdForDimension(i, getIdForDimension(i));
-        }
-        return result;
+        return new DoubleDataFrameImpl(dimensionIds, list);
     }
 
     @Override
