@@ -51,7 +51,7 @@ public class DatasetAnalyzer {
       switch (state) {
         case FLAT_BEGINING:
           if (!isSet(startValue)) {
-            startValue = dataFrame.getDataPointAt(i)[dimensionIndex];
+            startValue = dataFrame.getDataPointAt(i - 1)[dimensionIndex];
           }
           flatPeriodCounter++;
 

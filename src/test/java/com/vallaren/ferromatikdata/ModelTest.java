@@ -11,6 +11,9 @@ import com.vallaren.ferromatikdata.dimensions.CycleDimension;
 import com.vallaren.ferromatikdata.dimensions.DatasetDimension;
 import com.vallaren.ferromatikdata.dimensions.StatefulDimension;
 import com.vallaren.ferromatikdata.dimensions.TrendingPhaseDimension;
+import com.vallaren.ferromatikdata.ferromatik.FerromatikDataSetModel;
+import com.vallaren.ferromatikdata.ferromatik.FerromatikDataSetModelCalculator;
+import com.vallaren.ferromatikdata.ferromatik.FerromatikMetaData;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -20,8 +23,11 @@ import java.util.Random;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 public class ModelTest {
 
@@ -47,6 +53,7 @@ public class ModelTest {
         assertEquals(5.0 / 6, dimensions.get(0).getFlatness(), 1e-9);
         CycleDimension cycle = (CycleDimension) dimensions.get(2);
         assertEquals(1.0, cycle.getOriginalIncrement(), 0);
+        assertEquals(100.0, cycle.getStartValue(), 0);
         assertEquals(-10.0, ((TrendingPhaseDimension) dimensions.get(4)).getOriginalIncrement(), 0);
     }
 
@@ -67,6 +74,37 @@ public class ModelTest {
             assertEquals(2, model.getSizeOfCluster(nines));
             assertEquals(nines, model.getNearestClusterIndexFor(8.2, 0));
         }
+    }
+
+    @Test
+    public void clusteringKeepsAResultThatConvergesOnTheLastPass() throws Exception {
+        for (ClusteringFactory factory : Arrays.asList(new KMeansClusteringFactory(), new DebsClusteringFactory())) {
+            assertNotNull(factory.createClustering(frameOf("1", "3", "10", "12"), 1, 1, 0.0001).compute());
+        }
+    }
+
+    @Test
+    public void debsClusteringStoppedByAnEmptyClusterAssignsToTheMovedCentroids() throws Exception {
+        ClusterizationModel model = new DebsClusteringFactory().createClustering(frameOf("0", "17", "16", "18", "7", "15", "8"), 4, 100, 0.0001).compute();
+
+        assertEquals(model.getNearestClusterIndexFor(17, 0), model.getClusterForDataInstanceAt(1));
+    }
+
+    @Test
+    public void calculatorKeepsTheConfiguredMaximumOfClusters() throws Exception {
+        FerromatikDataSetModelCalculator.Config config = new FerromatikDataSetModelCalculator.Config();
+        config.sourceFilePath = "weidmuller_preview.csv";
+        config.maxClustersAmount = 2;
+        config.clusteringIterationsAmount = 170;
+        config.clusteringPrecision = 0.0001;
+        config.nonDecimalDimensions = FerromatikMetaData.DATE_TIME_TEXT_DIMENSIONS;
+        config.clusteringFactory = new DebsClusteringFactory();
+
+        FerromatikDataSetModel model = new FerromatikDataSetModelCalculator(config).compute();
+
+        assertFalse(model.getClusteredDimensionsDataModels().isEmpty());
+        model.getClusteredDimensionsDataModels().forEach(m -> m.getDimensionsCollection().getDatasetDimensions()
+                .forEach(d -> assertTrue(((StatefulDimension) d).getClustersAmount() <= 2)));
     }
 
     @Test

@@ -47,8 +47,10 @@ public class ProgramsTest {
         Path modelPath = Paths.get("src/main/resources" + FerromatikDatasetModelFacade.MODEL_RESOURCE_PATH);
         byte[] committedModel = Files.readAllBytes(modelPath);
         try {
-            Files.delete(modelPath);
+            byte[] staleLongerModel = new byte[2 * committedModel.length];
+            Files.write(modelPath, staleLongerModel);
             FerromatikDatasetModelFacade.main();
+            assertTrue(Files.size(modelPath) < staleLongerModel.length);
             assertIsModelOfSourceFile(FerromatikDatasetModelFacade.deserializeFrom(modelPath.toString()));
         } finally {
             Files.write(modelPath, committedModel);

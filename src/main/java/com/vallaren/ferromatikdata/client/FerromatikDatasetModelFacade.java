@@ -64,7 +64,7 @@ public class FerromatikDatasetModelFacade {
     }
 
     private void serialize(FerromatikDataSetModel model) throws IOException {
-        try (OutputStream file = Files.newOutputStream(Paths.get(filePath), StandardOpenOption.CREATE)) {
+        try (OutputStream file = Files.newOutputStream(Paths.get(filePath), StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING)) {
             try (ObjectOutputStream output = new ObjectOutputStream(file)) {
                 output.writeObject(model);
             }

@@ -56,13 +56,15 @@ public class DebsClustering extends KMeansClustering {
             iterationsCount++;
         } while (!clusterBecameEmpty && iterationsCount <= iterationsAmount && centroidChanged);
 
-        if (iterationsCount > iterationsAmount) {
+        if (iterationsCount > iterationsAmount && centroidChanged && !clusterBecameEmpty) {
             logger.debug("Can't cluster dimension with ids: {} for {} clusters within {} iterations\n",
                     getDimensionIdsAsString(),
                     clustersAmount,
                     iterationsAmount);
             return null;
         }
+
+        assignNearestCentroidToDataInstances();
 
         ClusterizationModel clusterizationModel = new ClusterizationModel(clustersAmount);
         clusterizationModel.setCentroids(centroids);

@@ -84,7 +84,7 @@ class KMeansClustering implements Clustering {
             iterationsCount++;
         } while (iterationsCount <= iterationsAmount && (randomCentroid || centroidChanged));
 
-        if (iterationsCount > iterationsAmount) {
+        if (iterationsCount > iterationsAmount && (randomCentroid || centroidChanged)) {
             logger.debug("Can't cluster dimension with ids: {} for {} clusters within {} iterations\n",
                     getDimensionIdsAsString(),
                     clustersAmount,

@@ -146,6 +146,7 @@ public class FerromatikDataSetModelCalculator {
         int clustersAmount = Math.max((int) ((1 - firstDimension.getFlatness() + 0.05) * 10), 1);
         int distincts = firstDimension.getDisctinctValuesAmount();
         if (clustersAmount > distincts) clustersAmount = distincts;
+        if (clustersAmount > config.maxClustersAmount) clustersAmount = config.maxClustersAmount;
         firstDimension.setClustersAmount(clustersAmount);
     }
 

@@ -91,7 +91,7 @@ public class FerromatikDataGenerator {
             scheduledExecutorService = Executors.newSingleThreadScheduledExecutor();
             init();
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Can't create the generators", e);
         }
 
         pipedWriter = new PipedWriter();

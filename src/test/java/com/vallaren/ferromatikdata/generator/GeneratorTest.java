@@ -8,11 +8,14 @@ import com.vallaren.ferromatikdata.core.Machines;
 import com.vallaren.ferromatikdata.dataframe.DataGenerator;
 import com.vallaren.ferromatikdata.dataframe.DataPointToWriter;
 import com.vallaren.ferromatikdata.dimensions.AdditionalDimension;
+import com.vallaren.ferromatikdata.dimensions.ConstDimension;
 import com.vallaren.ferromatikdata.dimensions.CycleDimension;
 import com.vallaren.ferromatikdata.dimensions.DateDimension;
+import com.vallaren.ferromatikdata.dimensions.DimensionsCollection;
 import com.vallaren.ferromatikdata.dimensions.StatefulDimension;
 import com.vallaren.ferromatikdata.dimensions.TextDimension;
 import com.vallaren.ferromatikdata.dimensions.TimeDimension;
+import com.vallaren.ferromatikdata.ferromatik.FerromatikDataSetModel;
 import com.vallaren.ferromatikdata.formatting.CsvFormatter;
 import com.vallaren.ferromatikdata.formatting.Formatters;
 import com.vallaren.ferromatikdata.formatting.OutputFormatter;
@@ -96,6 +99,18 @@ public class GeneratorTest {
         config.gapBetweenMeasurements = Duration.ofSeconds(1);
         config.setGeneratorTask(GeneratorTasks.newOneMachineTask(dataPointsAmount, FerromatikDatasetModelFacade.deserializeDefault()));
         return new FerromatikDataGenerator(config);
+    }
+
+    @Test(expected = IllegalStateException.class)
+    public void generatorRefusesAModelThatMissesAColumn() {
+        FerromatikDataSetModel model = new FerromatikDataSetModel();
+        DimensionsCollection dimensions = new DimensionsCollection();
+        dimensions.add(new ConstDimension(1));
+        model.setNonClusteredDimensionParams(dimensions);
+        FerromatikDataGenerator.Config config = new FerromatikDataGenerator.Config();
+        config.setGeneratorTask(GeneratorTasks.newOneMachineTask(1, model));
+
+        new FerromatikDataGenerator(config);
     }
 
     @Test(timeout = 30000)
