@@ -92,9 +92,7 @@ class KMeansClustering implements Clustering {
             return null;
         }
 
-        for (int dataInstanceIndex = 0; dataInstanceIndex < dataFrame.getSize(); dataInstanceIndex++) {
-            dataInstanceToCluster[dataInstanceIndex] = computeNearestCentroidFor(dataInstanceIndex);
-        }
+        assignNearestCentroidToDataInstances();
 
         ClusterizationModel clusterizationModel = new ClusterizationModel(clustersAmount);
         clusterizationModel.setCentroids(centroids);
